@@ -116,7 +116,7 @@ public class EternalListener implements Listener {
     private void tickLoadedItems() {
         if (!plugin.doItemsTickOnlyInLoadedChunks()) return;
         Set<UUID> remove = new HashSet<>();
-        for (UUID UItem : loadedEtItems) {
+        for (UUID UItem : new ArrayList<>(loadedEtItems)) {
             Entity EItem = Bukkit.getServer().getEntity(UItem);
             // The entity no longer exists or is not loaded, so it stops being ticked.
             if (EItem == null) {

@@ -107,6 +107,10 @@ public class Framework extends JavaPlugin implements CommandExecutor, TabComplet
         // Eternal items
         eternalListener = new EternalListener(this);
         getServer().getPluginManager().registerEvents(eternalListener, this);
+        // Chunks loaded before this enable fire no ChunkLoadEvent, so they are recorded here.
+        for (World world : getServer().getWorlds()) {
+            for (Chunk chunk : world.getLoadedChunks()) loadedChunks.add(new chunkCoords(chunk));
+        }
         // Only start expiration task if feature enabled
         if (eternalItemsEnabled) {
             eternalListener.startExpirationChecker();

@@ -1,0 +1,28 @@
+// Stand-in for the Bukkit API type org.bukkit.NamespacedKey: a key in a plug-in's namespace.
+package org.bukkit;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(JavaPlugin plugin, String key) {
+        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this.key = key;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof NamespacedKey that && namespace.equals(that.namespace) && key.equals(that.key);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(namespace, key); }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}

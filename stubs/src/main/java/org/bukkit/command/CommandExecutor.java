@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API type org.bukkit.command.CommandExecutor: runs a command.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    /** False makes the server print the command's usage. */
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

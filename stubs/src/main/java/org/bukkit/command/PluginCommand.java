@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API type org.bukkit.command.PluginCommand: a command from a plug-in's plugin.yml.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
+    }
+
+    public CommandExecutor getExecutor() { return executor; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public TabCompleter getTabCompleter() { return tabCompleter; }
+    public void setTabCompleter(TabCompleter tabCompleter) { this.tabCompleter = tabCompleter; }
+}

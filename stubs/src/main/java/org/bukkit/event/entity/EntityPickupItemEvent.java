@@ -1,0 +1,21 @@
+// Stand-in for the Bukkit API type org.bukkit.event.entity.EntityPickupItemEvent: a living entity is about to pick up an item.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+
+public class EntityPickupItemEvent {
+    private final LivingEntity entity;
+    private final Item item;
+    private boolean cancelled;
+
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
+        this.entity = entity;
+        this.item = item;
+    }
+
+    public LivingEntity getEntity() { return entity; }
+    public Item getItem() { return item; }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
+}
