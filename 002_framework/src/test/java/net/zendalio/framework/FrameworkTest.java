@@ -6,72 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
-import org.bukkit.World;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
-import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInServer;
+import standin.PluginTest;
 
-/** Runs the part in the stand-in server, started in the test's working directory, as its console and players use it. */
-class FrameworkTest {
-    private static final PrintStream STDOUT = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private StandInServer server;
-    private JavaPlugin plugin;
-    private World world;
-
-    @BeforeEach
-    void clean() throws IOException {
-        for (String dir : List.of("plugins", "world", "world_nether", "world_the_end")) {
-            if (!Files.exists(Path.of(dir))) continue;
-            try (Stream<Path> walk = Files.walk(Path.of(dir))) {
-                walk.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
-        System.setOut(new PrintStream(out, true));
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
-        System.setOut(STDOUT);
-    }
-
-    /** Starts the server with the part loaded; config lines, when given, are its config.yml. */
-    private void start(String... config) throws IOException {
-        server = new StandInServer(new File("").getAbsoluteFile());
-        world = server.getWorlds().get(0);
-        if (config.length > 0) {
-            Files.createDirectories(Path.of("plugins/EternalItems"));
-            Files.write(Path.of("plugins/EternalItems/config.yml"), List.of(config));
-        }
-        plugin = server.load(getClass().getClassLoader());
-    }
-
-    private void run(String... lines) {
-        for (String line : lines) server.run(line);
+class FrameworkTest extends PluginTest {
+    FrameworkTest() {
+        super("EternalItems");
     }
 
     /** Steve dies at x 64 x with these stacks, while Alex, out of pickup reach, keeps 100 64 100 loaded. */
@@ -81,36 +35,13 @@ class FrameworkTest {
         run("tp Steve " + x + " 64 " + x, "kill Steve");
     }
 
-    private List<Item> items() {
-        return world.getEntities().stream().filter(Item.class::isInstance).map(Item.class::cast).toList();
-    }
-
-    private <T> T tag(Item item, String key, PersistentDataType<T> type) {
-        return item.getPersistentDataContainer().get(new NamespacedKey(plugin, key), type);
-    }
-
-    private String[] zips(String folder, String worldName) {
-        String[] names = new File("plugins/EternalItems/" + folder + "/" + worldName).list((dir, name) -> name.endsWith(".zip"));
-        Arrays.sort(names);
-        return names;
-    }
-
-    /** Ticks, giving the asynchronous backups time, until done holds or 10 seconds pass. */
-    private void tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            server.tick();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     void startWritesTheConfigMakesBackupFoldersAndRegistersTheCommands() throws IOException {
         start();
         try (InputStream resource = getClass().getResourceAsStream("/config.yml")) {
-            assertArrayEquals(resource.readAllBytes(), Files.readAllBytes(Path.of("plugins/EternalItems/config.yml")));
+            assertArrayEquals(resource.readAllBytes(), Files.readAllBytes(file("config.yml").toPath()));
         }
-        assertTrue(new File("plugins/EternalItems/manual_backups/world_nether").isDirectory());
+        assertTrue(file("manual_backups/world_nether").isDirectory());
         assertSame(plugin, plugin.getCommand("backup").getExecutor());
         assertSame(plugin, plugin.getCommand("cleareternaldrops").getExecutor());
     }
@@ -197,7 +128,7 @@ class FrameworkTest {
         Files.createDirectories(Path.of("world/region"));
         Files.writeString(Path.of("world/region/r.0.0.mca"), "region");
         Files.writeString(Path.of("world/session.lock"), "lock");
-        File folder = new File("plugins/EternalItems/manual_backups/world");
+        File folder = file("manual_backups/world");
         for (int i = 1; i <= 5; i++) {
             File old = new File(folder, "old" + i + ".zip");
             Files.write(old.toPath(), new byte[1]);
