@@ -19,7 +19,6 @@ public class Chunk {
 
     public int getX() { return x; }
     public int getZ() { return z; }
-    public World getWorld() { return world; }
 
     public Entity[] getEntities() {
         List<Entity> inside = new ArrayList<>();

@@ -63,7 +63,6 @@ public class JavaPlugin {
     public final Logger getLogger() { return logger; }
     public final boolean isEnabled() { return enabled; }
     public final void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public final Map<String, PluginCommand> getCommands() { return commands; }
     public PluginCommand getCommand(String command) { return commands.get(command); }
 
     /** A file from the plug-in's own jar or classes, or null. */
