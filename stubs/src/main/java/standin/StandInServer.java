@@ -12,7 +12,6 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -72,6 +71,7 @@ public class StandInServer implements Server {
         for (String name : List.of("world", "world_nether", "world_the_end")) {
             World world = new World(name, new File(root, name));
             world.getWorldFolder().mkdirs();
+            world.load();
             worlds.add(world);
         }
         saveAll();
@@ -180,9 +180,11 @@ public class StandInServer implements Server {
         plugins.clear();
     }
 
+    /** Disables the plug-ins and saves the worlds, which a server started in the same folder loads again. */
     public void stop() {
         running = false;
         disablePlugins();
+        saveAll();
     }
 
     /** One server tick: due tasks run, then items age and are picked up. */
@@ -293,13 +295,7 @@ public class StandInServer implements Server {
     }
 
     private void saveAll() {
-        for (World world : worlds) {
-            try {
-                Files.writeString(new File(world.getWorldFolder(), "level.dat").toPath(), "LevelName: " + world.getName() + "\nTime: " + tick + "\n");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        for (World world : worlds) world.save();
     }
 
     @Override

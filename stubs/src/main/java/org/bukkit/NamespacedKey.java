@@ -11,8 +11,17 @@ public final class NamespacedKey {
     private final String key;
 
     public NamespacedKey(JavaPlugin plugin, String key) {
-        this.namespace = plugin.getName().toLowerCase(Locale.ROOT);
+        this(plugin.getName().toLowerCase(Locale.ROOT), key);
+    }
+
+    public NamespacedKey(String namespace, String key) {
+        this.namespace = namespace;
         this.key = key;
+    }
+
+    /** The key that toString gave: namespace:key. */
+    public static NamespacedKey fromString(String string) {
+        return new NamespacedKey(string.substring(0, string.indexOf(':')), string.substring(string.indexOf(':') + 1));
     }
 
     @Override

@@ -362,7 +362,7 @@ public class EternalListener implements Listener {
      * Mobs are blocked unless allowed. Other players are blocked unless allowed, except on items
      * whose owner is "unknown" or absent.
      */
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onItemPickup(EntityPickupItemEvent event) {
         if (!plugin.isEternalItemsEnabled()) return;
 
@@ -389,7 +389,9 @@ public class EternalListener implements Listener {
             }
         }
 
-        // Once picked up, the item loses its eternal tags and is dropped from all tracking.
+        // Once picked up whole, the item loses its eternal tags and is dropped from all tracking.
+        // What does not fit stays on the ground as an eternal drop.
+        if (event.getRemaining() > 0) return;
         item.getPersistentDataContainer().remove(eternalKey);
         item.getPersistentDataContainer().remove(creationTimeKey);
         item.getPersistentDataContainer().remove(ownerKey);

@@ -150,11 +150,13 @@ public class Framework extends JavaPlugin implements CommandExecutor, TabComplet
         getLogger().info("EternalDeathDrops loaded! Data stored in " + dataFolder.getAbsolutePath());
     }
     private void startTickCounter() {
+        // Starts from the main world's game time, which is saved with the world, so creation
+        // ticks stored on items before a restart or reload stay comparable.
+        currentTick = getServer().getWorlds().get(0).getGameTime();
         new BukkitRunnable() {
             @Override
             public void run() {
-                // Advances once per server tick on the main thread and starts at 0 on every
-                // enable. It counts ticks since this enable, not world time.
+                // Advances once per server tick on the main thread, in step with the game time.
                 currentTick++;
             }
         }.runTaskTimer(this, 0L, 1L);
@@ -210,7 +212,7 @@ public class Framework extends JavaPlugin implements CommandExecutor, TabComplet
         deathItemSpreadX = config.getDouble("death-item-spread.x", 0.5);
         if (deathItemSpreadX < 0) deathItemSpreadX = 0.5;
         deathItemSpreadY = config.getDouble("death-item-spread.y", 0.2);
-        if (deathItemSpreadY < 0) deathItemSpreadY = 0.5;
+        if (deathItemSpreadY < 0) deathItemSpreadY = 0.2;
         deathItemSpreadZ = config.getDouble("death-item-spread.z", 0.5);
         if (deathItemSpreadZ < 0) deathItemSpreadZ = 0.5;
 

@@ -20,6 +20,10 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Item;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
@@ -97,6 +101,20 @@ class FrameworkTest extends PluginTest {
     }
 
     @Test
+    void globalModeKeepsCountingAcrossARestart() throws IOException {
+        start("eternal-lifetime-ticks: 40", "time-between-checks: 5", "do-items-only-tick-in-loaded-chunks: false");
+        run("tick sprint 100");
+        dies("Steve", 100, "diamond 1");
+        run("tick sprint 30");
+        server.stop();
+        start();
+        alexWatches();
+        assertEquals(1, items().size());
+        run("tick sprint 20");
+        assertTrue(items().isEmpty());
+    }
+
+    @Test
     void timerModeCountsOnlyWhileTheChunkIsLoadedAndRemovesAllDueItemsInOnePass() throws IOException {
         start("eternal-lifetime-ticks: 40", "time-between-checks: 5");
         dies("Steve", 100, "diamond 1", "dirt 1", "stone 1");
@@ -124,6 +142,28 @@ class FrameworkTest extends PluginTest {
         assertEquals("3 DIAMOND", server.player("Steve").getInventory().get(0).toString());
         assertNull(tag(drop, "eternal_death_drop", PersistentDataType.BYTE));
         assertNull(tag(drop, "eternal_owner", PersistentDataType.STRING));
+    }
+
+    public static class CancelsPickups implements Listener {
+        @EventHandler(priority = EventPriority.HIGH)
+        public void onPickup(EntityPickupItemEvent event) {
+            event.setCancelled(true);
+        }
+    }
+
+    @Test
+    void whatDoesNotFitAndCancelledPickupsKeepTheTags() throws IOException {
+        start();
+        dies("Steve", 100, "diamond 5");
+        for (int i = 0; i < 35; i++) run("give Steve stone 64");
+        run("give Steve diamond 62", "tp Steve 100 64 100", "tick sprint 10");
+        Item drop = items().get(0);
+        assertEquals(3, drop.getItemStack().getAmount());
+        assertEquals((byte) 1, tag(drop, "eternal_death_drop", PersistentDataType.BYTE));
+        server.getPluginManager().registerEvents(new CancelsPickups(), plugin);
+        run("join Alex", "tp Alex 100 64 100", "tick sprint 1");
+        assertEquals(List.of(drop), items());
+        assertNotNull(tag(drop, "eternal_owner", PersistentDataType.STRING));
     }
 
     @Test

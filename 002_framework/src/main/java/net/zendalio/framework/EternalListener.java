@@ -38,6 +38,9 @@ public class EternalListener implements Listener {
     private final NamespacedKey creationTimeKey;
     private final Map<UUID, Set<UUID>> playerDeathItems = new HashMap<>();
     private final Map<UUID, BukkitTask> removalTasks = new HashMap<>();
+    // The server's tick counter starts at 0 on every start; adding the main world's game time,
+    // which is saved with the world, keeps creation ticks stored before a restart comparable.
+    private final long tickOffset = Bukkit.getWorlds().get(0).getGameTime() - Bukkit.getCurrentTick();
 
     public EternalListener(Framework plugin) {
         this.plugin = plugin;
@@ -91,7 +94,7 @@ public class EternalListener implements Listener {
                 // The tick is stored on the entity so the age can be worked out again later. For
                 // example, created at tick 1000 with a lifetime of 6000, the item is due at tick
                 // 7000.
-                long currentTick = Bukkit.getCurrentTick();
+                long currentTick = Bukkit.getCurrentTick() + tickOffset;
                 item.getPersistentDataContainer().set(creationTimeKey, PersistentDataType.LONG, currentTick);
 
                 // Schedule removal after lifetimeTicks
@@ -105,7 +108,7 @@ public class EternalListener implements Listener {
                             // Get creation time and check age again (in case of lag)
                             Long creation = item.getPersistentDataContainer().get(creationTimeKey, PersistentDataType.LONG);
                             if (creation != null) {
-                                long age = Bukkit.getCurrentTick() - creation;
+                                long age = Bukkit.getCurrentTick() + tickOffset - creation;
                                 // If the age is still short, nothing is rescheduled; only a later
                                 // chunk load or the startup scan can remove the item.
                                 if (age >= lifetimeTicks) {
@@ -147,7 +150,7 @@ public class EternalListener implements Listener {
             // Items tagged while the lifetime was 0 have no creation tick and never expire here.
             if (creation == null) continue;
 
-            long age = Bukkit.getCurrentTick() - creation;
+            long age = Bukkit.getCurrentTick() + tickOffset - creation;
             if (age >= lifetimeTicks) {
                 item.remove();
                 // Remove scheduler task if exists
@@ -157,10 +160,11 @@ public class EternalListener implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onItemPickup(EntityPickupItemEvent event) {
-        // Only player pickups clear the tags; items picked up by mobs keep them.
-        if (!(event.getEntity() instanceof Player)) return;
+        // Only player pickups of the whole stack clear the tags; items picked up by mobs, and
+        // what does not fit, keep them.
+        if (!(event.getEntity() instanceof Player) || event.getRemaining() > 0) return;
         Item item = event.getItem();
         if (item.getPersistentDataContainer().has(eternalKey, PersistentDataType.BYTE)) {
             // Item was picked up – remove the eternal tag.
@@ -198,7 +202,7 @@ public class EternalListener implements Listener {
                 if (!item.getPersistentDataContainer().has(eternalKey, PersistentDataType.BYTE)) continue;
                 Long creation = item.getPersistentDataContainer().get(creationTimeKey, PersistentDataType.LONG);
                 if (creation == null) continue;
-                long age = Bukkit.getCurrentTick() - creation;
+                long age = Bukkit.getCurrentTick() + tickOffset - creation;
                 if (age >= lifetimeTicks) {
                     item.remove();
                     BukkitTask task = removalTasks.remove(item.getUniqueId());

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -458,11 +459,12 @@ public class Framework extends JavaPlugin implements CommandExecutor {
 
     private boolean createWorldZip(File worldFolder, File zipFile) {
         try (FileOutputStream fos = new FileOutputStream(zipFile);
-             ZipOutputStream zos = new ZipOutputStream(fos)) {
+             ZipOutputStream zos = new ZipOutputStream(fos);
+             Stream<Path> paths = Files.walk(worldFolder.toPath(), FileVisitOption.FOLLOW_LINKS)) {
             zos.setLevel(compressionLevel);
             Path worldPath = worldFolder.toPath();
             // Only regular files become entries; directories are implied by the entry paths.
-            Files.walk(worldPath, FileVisitOption.FOLLOW_LINKS)
+            paths
                     .filter(path -> !Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
                     .forEach(path -> {
                         try {

@@ -55,7 +55,7 @@ class FrameworkTest extends PluginTest {
             Location at = item.getLocation();
             assertTrue(Math.abs(at.getX() - 100) <= 0.25 && Math.abs(at.getZ() - 100) <= 0.25 && at.getY() == 64.2);
             assertEquals((byte) 1, tag(item, "eternal_death_drop", PersistentDataType.BYTE));
-            assertEquals(server.getCurrentTick(), tag(item, "creation_time", PersistentDataType.LONG));
+            assertEquals(world.getGameTime(), tag(item, "creation_time", PersistentDataType.LONG));
         }
         run("tick sprint 6001");
         assertEquals(2, items().size());
@@ -71,6 +71,30 @@ class FrameworkTest extends PluginTest {
         assertEquals(1, items().size());
         run("tp Alex 303 64 303");
         assertTrue(items().isEmpty());
+    }
+
+    @Test
+    void dropsExpireByTheWorldsGameTimeAfterARestart() throws IOException {
+        start("eternal-lifetime-ticks: 40");
+        run("tick sprint 100");
+        steveDies(100, "diamond 1");
+        run("tick sprint 30");
+        server.stop();
+        start();
+        run("join Alex", "tp Alex 104 64 104");
+        assertEquals(1, items().size());
+        run("tick sprint 20");
+        assertTrue(items().isEmpty());
+    }
+
+    @Test
+    void whatDoesNotFitStaysTagged() throws IOException {
+        start("eternal-lifetime-ticks: 1000");
+        steveDies(100, "diamond 5");
+        for (int i = 0; i < 35; i++) run("give Steve stone 64");
+        run("give Steve diamond 62", "tp Steve 100 64 100", "tick sprint 10");
+        assertEquals(3, items().get(0).getItemStack().getAmount());
+        assertEquals((byte) 1, tag(items().get(0), "eternal_death_drop", PersistentDataType.BYTE));
     }
 
     @Test

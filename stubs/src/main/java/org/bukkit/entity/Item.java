@@ -17,7 +17,11 @@ public class Item extends Entity {
     private boolean unlimitedLifetime;
 
     public Item(Location location, ItemStack stack) {
-        super(UUID.randomUUID(), stack.getType().name(), location);
+        this(UUID.randomUUID(), location, stack);
+    }
+
+    public Item(UUID id, Location location, ItemStack stack) {
+        super(id, stack.getType().name(), location);
         this.stack = stack;
     }
 
@@ -25,7 +29,10 @@ public class Item extends Entity {
     public void setWillAge(boolean willAge) { this.willAge = willAge; }
     public void setUnlimitedLifetime(boolean unlimited) { this.unlimitedLifetime = unlimited; }
 
-    /** One tick in a loaded chunk: ageing and despawn at 6000, then pickup by a living entity within 1.5 blocks. */
+    /**
+     * One tick in a loaded chunk: ageing and despawn at 6000, then pickup by a living entity within 1.5 blocks. A player
+     * holds 36 stacks of up to 64 and takes what fits; the rest stays on the ground.
+     */
     public void tick() {
         if (pickupDelay > 0) pickupDelay--;
         if (willAge && ++age >= 6000 && !unlimitedLifetime) {
@@ -43,12 +50,20 @@ public class Item extends Entity {
             Location there = entity.getLocation();
             if (!(entity instanceof LivingEntity living) || !living.isValid() || Math.abs(there.getX() - here.getX()) > 1.5
                     || Math.abs(there.getY() - here.getY()) > 1.5 || Math.abs(there.getZ() - here.getZ()) > 1.5) continue;
-            EntityPickupItemEvent pickup = new EntityPickupItemEvent(living, this);
+            int room = stack.getAmount();
+            if (living instanceof Player player) {
+                room = 64 * (36 - player.getInventory().size());
+                for (ItemStack held : player.getInventory()) if (held.getType() == stack.getType()) room += Math.max(0, 64 - held.getAmount());
+                if (room <= 0) continue;
+            }
+            EntityPickupItemEvent pickup = new EntityPickupItemEvent(living, this, Math.max(0, stack.getAmount() - room));
             Bukkit.getServer().getPluginManager().callEvent(pickup);
             if (pickup.isCancelled()) continue;
-            if (living instanceof Player player) player.getInventory().add(stack);
-            System.out.println(living.getName() + " picked up " + stack);
-            remove();
+            ItemStack taken = new ItemStack(stack.getType(), stack.getAmount() - pickup.getRemaining());
+            if (living instanceof Player player) player.getInventory().add(taken);
+            System.out.println(living.getName() + " picked up " + taken);
+            if (pickup.getRemaining() > 0) stack.setAmount(pickup.getRemaining());
+            else remove();
             return;
         }
     }

@@ -3,6 +3,7 @@ package org.bukkit.persistence;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -18,6 +19,7 @@ public class PersistentDataContainer {
     public <T> void set(NamespacedKey key, PersistentDataType<T> type, T value) { values.put(key, value); }
     public boolean has(NamespacedKey key, PersistentDataType<?> type) { return get(key, type) != null; }
     public void remove(NamespacedKey key) { values.remove(key); }
+    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
 
     @Override
     public String toString() { return values.toString(); }
