@@ -70,6 +70,12 @@ public abstract class PluginTest {
         for (String line : lines) server.run(line);
     }
 
+    /** Steve, his inventory full but for room for 2 diamonds, stands at 100 64 100 for 10 ticks. */
+    protected void stevePicksUpWithRoomForTwoDiamonds() {
+        for (int i = 0; i < 35; i++) run("give Steve stone 64");
+        run("give Steve diamond 62", "tp Steve 100 64 100", "tick sprint 10");
+    }
+
     protected List<Item> items() {
         return world.getEntities().stream().filter(Item.class::isInstance).map(Item.class::cast).toList();
     }

@@ -155,8 +155,7 @@ class FrameworkTest extends PluginTest {
     void whatDoesNotFitAndCancelledPickupsKeepTheTags() throws IOException {
         start();
         dies("Steve", 100, "diamond 5");
-        for (int i = 0; i < 35; i++) run("give Steve stone 64");
-        run("give Steve diamond 62", "tp Steve 100 64 100", "tick sprint 10");
+        stevePicksUpWithRoomForTwoDiamonds();
         Item drop = items().get(0);
         assertEquals(3, drop.getItemStack().getAmount());
         assertEquals((byte) 1, tag(drop, "eternal_death_drop", PersistentDataType.BYTE));

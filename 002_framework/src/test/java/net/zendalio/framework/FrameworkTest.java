@@ -91,8 +91,7 @@ class FrameworkTest extends PluginTest {
     void whatDoesNotFitStaysTagged() throws IOException {
         start("eternal-lifetime-ticks: 1000");
         steveDies(100, "diamond 5");
-        for (int i = 0; i < 35; i++) run("give Steve stone 64");
-        run("give Steve diamond 62", "tp Steve 100 64 100", "tick sprint 10");
+        stevePicksUpWithRoomForTwoDiamonds();
         assertEquals(3, items().get(0).getItemStack().getAmount());
         assertEquals((byte) 1, tag(items().get(0), "eternal_death_drop", PersistentDataType.BYTE));
     }
