@@ -116,23 +116,23 @@ public class EternalListener implements Listener {
     private void tickLoadedItems() {
         if (!plugin.doItemsTickOnlyInLoadedChunks()) return;
         Set<UUID> remove = new HashSet<>();
-        for (UUID UItem : new ArrayList<>(loadedEtItems)) {
-            Entity EItem = Bukkit.getServer().getEntity(UItem);
+        for (UUID itemId : new ArrayList<>(loadedEtItems)) {
+            Entity entity = Bukkit.getServer().getEntity(itemId);
             // The entity no longer exists or is not loaded, so it stops being ticked.
-            if (EItem == null) {
-                remove.add(UItem);
+            if (entity == null) {
+                remove.add(itemId);
                 continue;
             }
-            Item item = (Item)EItem;
-            PersistentDataContainer PDC = item.getPersistentDataContainer();
-            Long timer = PDC.get(timeKey, PersistentDataType.LONG);
+            Item item = (Item)entity;
+            PersistentDataContainer container = item.getPersistentDataContainer();
+            Long timer = container.get(timeKey, PersistentDataType.LONG);
             if (timer == null) timer = 0L;
             if (timer >= plugin.getEternalLifetimeTicks()) {
                 item.remove();
-                remove.add(UItem);
+                remove.add(itemId);
                 continue;
             }
-            PDC.set(timeKey,PersistentDataType.LONG,(timer+plugin.getTimeBeetweenChecks()));
+            container.set(timeKey,PersistentDataType.LONG,(timer+plugin.getTimeBeetweenChecks()));
         }
         // Removal is deferred so the set is not changed while it is being iterated.
         for (UUID uuid : remove) loadedEtItems.remove(uuid);
@@ -287,7 +287,7 @@ public class EternalListener implements Listener {
 
         if (!plugin.isEternalItemsEnabled()) return;
 
-        boolean doitems_inloadedchunks = plugin.doItemsTickOnlyInLoadedChunks();
+        boolean tickOnlyInLoadedChunks = plugin.doItemsTickOnlyInLoadedChunks();
         final int lifetimeTicks = plugin.getEternalLifetimeTicks();
         final long currentTick = plugin.getCurrentTick();
 
@@ -304,7 +304,7 @@ public class EternalListener implements Listener {
             String ownerStr = item.getPersistentDataContainer().get(ownerKey, PersistentDataType.STRING);
             Long timer = null;
 
-            if (doitems_inloadedchunks && lifetimeTicks > 0) {
+            if (tickOnlyInLoadedChunks && lifetimeTicks > 0) {
                 timer = item.getPersistentDataContainer().get(timeKey, PersistentDataType.LONG);
                 if (timer == null) {
                     timer = 0L;
