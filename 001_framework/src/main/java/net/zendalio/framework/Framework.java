@@ -85,7 +85,7 @@ public class Framework extends JavaPlugin implements CommandExecutor, TabComplet
 
     // ---- Item death settings ----
     private double deathItemSpreadX = 0.5;
-    private double deathItemSpreadY = 0.2f;
+    private double deathItemSpreadY = 0.2;
     private double deathItemSpreadZ = 0.5;
 
     // ---- Feature flags ----
@@ -247,7 +247,7 @@ public class Framework extends JavaPlugin implements CommandExecutor, TabComplet
                     if (!enabled) continue;
                     int interval = config.getInt(path + ".interval", 0);
                     String folder = config.getString(path + ".folder-name", key + "_backups");
-                    int maxBackups = config.getInt(path + ".max_backups", 3);
+                    int maxBackups = config.getInt(path + ".max_backups", defaultMaxBackups);
 
                     BackupCategory cat = new BackupCategory(key, folder, interval, true);
                     cat.maxBackups = maxBackups;

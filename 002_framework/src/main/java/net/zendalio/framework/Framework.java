@@ -154,16 +154,16 @@ public class Framework extends JavaPlugin implements CommandExecutor {
     }
 
     private void loadConfiguration() {
-        // 1. Read feature flags
+        // Read feature flags
         backupEnabled = config.getBoolean("features.backup", true);
         eternalItemsEnabled = config.getBoolean("features.eternal-items", true);
 
-        // 2. Read eternal item lifetime
+        // Read eternal item lifetime
         eternalLifetimeTicks = config.getInt("eternal-lifetime-ticks", 0);
 
         // Ensure it's not negative
         if (eternalLifetimeTicks < 0) eternalLifetimeTicks = 0;
-        // 3. Read world list from config
+        // Read world list from config
         List<String> worldsFromConfig = config.getStringList("worlds");
         if (worldsFromConfig != null && !worldsFromConfig.isEmpty()) {
             worldFolders = worldsFromConfig.toArray(new String[0]);
